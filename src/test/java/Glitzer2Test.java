@@ -6,6 +6,7 @@ import java.awt.AWTEvent;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Toolkit;
+import java.awt.event.AWTEventListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.PaintEvent;
 import java.awt.image.BufferedImage;
@@ -145,10 +146,12 @@ public class Glitzer2Test
 	{
 		// repaint posts an UPDATE event, which the host's own paint events are not
 		int[] neuGemalt = {0};
-		Toolkit.getDefaultToolkit().addAWTEventListener(e -> neuGemalt[0] += e.getID() == PaintEvent.UPDATE ? 1 : 0, AWTEvent.PAINT_EVENT_MASK);
+		AWTEventListener zaehler = e -> neuGemalt[0] += e.getID() == PaintEvent.UPDATE ? 1 : 0;
+		Toolkit.getDefaultToolkit().addAWTEventListener(zaehler, AWTEvent.PAINT_EVENT_MASK);
 		starte();
 		Thread faden = glitzer.Faden;
 		warte(() -> neuGemalt[0] > 5);
+		Toolkit.getDefaultToolkit().removeAWTEventListener(zaehler);
 		glitzer.stop();
 		faden.join(10000);
 		assertFalse(faden.isAlive());

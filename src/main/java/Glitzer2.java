@@ -189,12 +189,12 @@ public class Glitzer2 extends Applet implements Runnable
 		offscreenImage = createImage(AppletW, AppletH);
 		offscreenGraphics = offscreenImage.getGraphics();	
 		ready = true;
-		int ParticlesActive = 0;
+		int ParticlesSpawned = 0;
 
 		while(busy)
 		{
 			t += dT;
-			ParticlesActive = 0;
+			ParticlesSpawned = 0;
 
 			// Partikel entstehen lassen
 			if (Auszeit && ! mousePressed) {/* nix tun */}
@@ -205,9 +205,9 @@ public class Glitzer2 extends Applet implements Runnable
 				Auszeit = true;
 				for (int i=0; i<nPartikel; i++)
 				{
-					// ParticlesActive counts only this frame's spawns, so Frequency caps new
+					// ParticlesSpawned counts this frame's spawns, so Frequency caps new
 					// particles per frame.
-					if(ParticlesActive<Frequency && ! active[i] && mousePressed)
+					if(ParticlesSpawned<Frequency && ! active[i] && mousePressed)
 					{
 						x[i] = mouseX - 3 + (int)(7. * Math.random());
 						y[i] = mouseY - 3 + (int)(7. * Math.random());
@@ -226,7 +226,7 @@ public class Glitzer2 extends Applet implements Runnable
 						// rest (diagonal cross).
 						type[i] = (int)(1.5 * Math.random());
 						active[i] = true;
-						ParticlesActive++;
+						ParticlesSpawned++;
 						Auszeit = false;
 					}
 					// aktives Partikel berechnen
